@@ -13,7 +13,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,6 +101,8 @@ public class GenerateurTest {
 		new Generateur(3, "XYZ", 50, new PrintWriter(texte)).generer();
 		String xml = texte.toString();
 		assertTrue(xml, xml.contains("\n  <op val=\""));
+		SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(getClass().getResource("/expression.xsd"))
+				.newValidator().validate(new StreamSource(new StringReader(xml)));
 		Element expr = racine(xml);
 		assertEquals(1, fils(expr).size());
 		Element op = fils(expr).get(0);
