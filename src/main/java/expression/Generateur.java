@@ -53,9 +53,9 @@ public class Generateur {
     
     private void genererConsOuVAr(int niveau){
     	genererNiveau(niveau);
-    	// A draw in 0..99 above proportionConstantes gives a variable, so at 100 only constants
-    	// are written and higher values mean more constants.
-    	if (alea.nextInt(100) > proportionConstantes) {
+    	// A draw in 0..99 below proportionConstantes gives a constant, so at 0 only variables
+    	// and at 100 only constants are written.
+    	if (alea.nextInt(100) >= proportionConstantes) {
 			// Variable
     		out.println("<var>" + randomChar(variables) + "</var>");
     	} else {

@@ -177,6 +177,19 @@ public class GenerateurTest {
 	}
 
 	@Test
+	public void proportionsZeroEtCentExcluentConstantesOuVariables() {
+		// Mille documents de profondeur 20 : quelques milliers de feuilles
+		for (int proportion : new int[] {0, 100}) {
+			StringWriter texte = new StringWriter();
+			Generateur generateur = new Generateur(20, "AB", proportion, new PrintWriter(texte));
+			for (int i = 0 ; i < 1000 ; i++) {
+				generateur.generer();
+			}
+			assertFalse(proportion + " %", texte.toString().contains(proportion == 0 ? "<cons>" : "<var>"));
+		}
+	}
+
+	@Test
 	public void optionCErreurs() throws Exception {
 		assertErreur(lancer("-c", "101"), "La proportion de constantes doit être comprise entre 0 et 100.");
 		assertErreur(lancer("-c", "x"), "La proportion de constantes doit être un entier.");
