@@ -51,6 +51,13 @@ public class GenerateurTest {
 		return r;
 	}
 
+	/** Ce que main écrit sur la sortie standard, quand il réussit */
+	private static String sortie(String... options) throws Exception {
+		Resultat r = lancer(options);
+		assertEquals(r.erreur, 0, r.code);
+		return r.sortie;
+	}
+
 	private static void assertErreur(Resultat r, String message) {
 		assertEquals(r.erreur, 1, r.code);
 		assertEquals("", r.sortie);
@@ -120,9 +127,7 @@ public class GenerateurTest {
 	@Test
 	public void optionOEcritDansLeFichier() throws Exception {
 		File fichier = new File(dossier.getRoot(), "f.xml");
-		Resultat r = lancer("-o", fichier.getPath(), "-p", "2");
-		assertEquals(r.erreur, 0, r.code);
-		assertEquals("", r.sortie);
+		assertEquals("", sortie("-o", fichier.getPath(), "-p", "2"));
 		assertEquals("op", fils(racine(Files.readString(fichier.toPath()))).get(0).getLocalName());
 	}
 
@@ -135,9 +140,7 @@ public class GenerateurTest {
 
 	@Test
 	public void optionPFixeLaProfondeur() throws Exception {
-		Resultat r = lancer("-p", "1");
-		assertEquals(r.erreur, 0, r.code);
-		Element op = fils(racine(r.sortie)).get(0);
+		Element op = fils(racine(sortie("-p", "1"))).get(0);
 		assertEquals("op", op.getLocalName());
 		assertEquals(2, fils(op).size());
 		assertEquals(1, profondeur(op));
@@ -152,9 +155,7 @@ public class GenerateurTest {
 
 	@Test
 	public void optionVFixeLesVariables() throws Exception {
-		Resultat r = lancer("-v", "Q", "-c", "0", "-p", "3");
-		assertEquals(r.erreur, 0, r.code);
-		List<String> variables = feuilles(racine(r.sortie), "var");
+		List<String> variables = feuilles(racine(sortie("-v", "Q", "-c", "0", "-p", "3")), "var");
 		assertFalse(variables.isEmpty());
 		for (String v : variables) {
 			assertEquals("Q", v);
@@ -169,9 +170,7 @@ public class GenerateurTest {
 
 	@Test
 	public void optionCFixeLaProportionDeConstantes() throws Exception {
-		Resultat r = lancer("-c", "100", "-p", "3");
-		assertEquals(r.erreur, 0, r.code);
-		Element expr = racine(r.sortie);
+		Element expr = racine(sortie("-c", "100", "-p", "3"));
 		assertTrue(feuilles(expr, "var").isEmpty());
 		assertFalse(feuilles(expr, "cons").isEmpty());
 	}
