@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class GenerateurTest {
@@ -96,8 +97,9 @@ public class GenerateurTest {
 	/** Le texte de chaque élément nom du document */
 	private static List<String> feuilles(Element expr, String nom) {
 		List<String> textes = new ArrayList<>();
-		for (int i = 0 ; i < expr.getElementsByTagNameNS(NS, nom).getLength() ; i++) {
-			textes.add(expr.getElementsByTagNameNS(NS, nom).item(i).getTextContent());
+		NodeList elements = expr.getElementsByTagNameNS(NS, nom);
+		for (int i = 0 ; i < elements.getLength() ; i++) {
+			textes.add(elements.item(i).getTextContent());
 		}
 		return textes;
 	}
