@@ -201,6 +201,11 @@ public class Generateur {
 	    	System.exit(1);
 	    }
 	}
+	// Sans variable, on ne peut tirer que des constantes.
+	if (variables.isEmpty() && proportionConstantes < 100) {
+		System.err.println("Il faut au moins une variable si la proportion de constantes est inférieure à 100.");
+		System.exit(1);
+	}
 	// C'est parti, on génère !
     (new Generateur(profondeur, variables, proportionConstantes, out)).generer();
     }
