@@ -51,7 +51,7 @@ public class Generateur {
 		}
     }
     
-    private void genererConsOuVAr(int niveau){
+    private void genererConsOuVar(int niveau){
     	genererNiveau(niveau);
     	// A draw in 0..99 below proportionConstantes gives a constant, so at 0 only variables
     	// and at 100 only constants are written.
@@ -77,7 +77,7 @@ public class Generateur {
     
     private void genererExpr(int niveau, int profondeur){
 		if (profondeur == 0) {
-			genererConsOuVAr(niveau);
+			genererConsOuVar(niveau);
 		} else {
 			// The operator gets a random depth in 1..profondeur and its children get one less, so
 			// depth always falls and recursion ends at 0. For example, profondeur 3 can give an
